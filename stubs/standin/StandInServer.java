@@ -94,7 +94,14 @@ public class StandInServer extends Thread
      */
     public void kill()
     {
-	try { listener.close(); } catch(Exception e) {}
+	try
+	{
+	    listener.close();
+	    join(1000);	// the port is free only once the accepting thread has let go of it
+	}
+	catch(Exception e)
+	{
+	}
 	Vector all = (Vector)clients.clone();
 	for(int i=0; i<all.size(); ++i)
 	    ((Client)all.elementAt(i)).disconnect();

@@ -421,6 +421,8 @@ public class Cluster
 				++i;
 			}
 		}
+		if(socketChangeHandler != null)
+			socketChangeHandler.socket_changed(si.socket);
 	}
 	
 	// Start new listeners
@@ -487,6 +489,10 @@ public class Cluster
 		info.srv_prev_role = ServerRolePrimary;
 		info.srv_role = ServerRolePrimary;
 		
+		// 100 means the registration was sent. Event 95 replays stored registrations and moves it
+		// to 200, the only status that receives broadcast registrations.
+		info.status = 100;
+
 		// register
 		try {
 			ts_send_registration(info.socket, app_name, app_passwd);
@@ -496,9 +502,6 @@ public class Cluster
 			return null;
 		}
 		
-		// 100 means the registration was sent. Event 95 replays stored registrations and moves it
-		// to 200, the only status that receives broadcast registrations.
-		info.status = 100;
 		return ts;
 	}
 	
