@@ -969,6 +969,31 @@ implements TServerDispatchHandler, EventFactoryIF, Names
     }
 
 
+    /**
+     * Applies new protocol settings to the live links: in HS mode to every member through ha,
+     * otherwise to this link's listen thread.
+     */
+    public void TProtocolReconfig(XKVList x_param)
+	throws TServerEx
+    {
+	try
+	{
+	    if(TLib.isHS())
+		ha.TProtocolReconfig(x_param);
+	    else if(listenThread != null)
+	    {
+		listenThread.setProtocol(Protocol.createFromXKVList(x_param));
+		listenThread.reconfig();
+	    }
+	}
+	catch(Exception e)
+	{
+	    throw new TServerEx(3,
+			   "Cannot reconfigure: "+e.getMessage());
+	}
+    }
+
+
     public int SetInputMask(TEventMask mask)
 	throws TServerEx
     {
