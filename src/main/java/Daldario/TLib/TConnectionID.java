@@ -28,6 +28,6 @@ public class TConnectionID
 
     public String toString()
     {
-	return String.format("%016x", new Object[] {new Long(id)});
+	return String.format("%016x", id);
     }
 }

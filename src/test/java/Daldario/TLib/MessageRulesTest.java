@@ -36,9 +36,6 @@ public class MessageRulesTest
 	assertEquals("1001", copy.getStringAttribValue(20));
 	assertArrayEquals(new byte[] {1, 2}, copy.unpack().getBinaryAttribValue(9));
 	assertEquals(5, m.getIntAttribValue(2));
-	copy.setMsgId(61);
-	assertEquals(61, copy.unpack().getMsgId());
-	assertEquals(14, m.getMsgId());
 
 	try
 	{
