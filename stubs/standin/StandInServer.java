@@ -1,5 +1,5 @@
 /*
- * A plain stand-in for the telephony server (T-Server), for tests and tries of TLib; it is not
+ * A plain stand-in for the telephony server, for tests and tries of TLib; it is not
  * the real server and switches no calls. It answers each request to its sender only, with one
  * event that holds a copy of the request's attributes, and distributes user events to every
  * client. Start it as:
@@ -225,7 +225,7 @@ public class StandInServer extends Thread
 	    return;
 	}
 	server.start();
-	System.out.println("stand-in T-Server listening on port "+server.getPort());
+	System.out.println("stand-in server listening on port "+server.getPort());
 	BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 	String line;
 	while((line = in.readLine()) != null)
