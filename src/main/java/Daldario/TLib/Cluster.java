@@ -162,19 +162,21 @@ public class Cluster
 		return false;
 	}
 	
-	// Returns the stored registration with the same msg id (for msgs 5, 6, 7)
+	// Returns the stored registration with the same msg id (for msgs 5 and 7; for 6, the stored 5)
 	// or, for other msgs, the one with a matching app name
-	private reg_msg registrationExists(PackedMsg m)
+	private synchronized reg_msg registrationExists(PackedMsg m)
 	{
 		int bFoundKey = 0;
+		int id_to_find = ((PackedMsgLib)m).getMsgId();
 		String app_name_to_find = null;
 		String a;
 		reg_msg rm = null;
 
 		switch(((PackedMsgLib)m).getMsgId())
 		{
-			case 5:
 			case 6:
+				id_to_find = 5;
+			case 5:
 			case 7:
 				bFoundKey = 1;
 				break;
@@ -194,7 +196,7 @@ public class Cluster
 			if(bFoundKey != 0)
 			{
 				// compare the msg ids
-				if(((PackedMsgLib)rm.msg).getMsgId() == ((PackedMsgLib)m).getMsgId())
+				if(((PackedMsgLib)rm.msg).getMsgId() == id_to_find)
 					return rm;
 			}
 			else
@@ -226,7 +228,7 @@ public class Cluster
 		return rm.msg;
 	}
 	
-	private void add_registration(PackedMsg m)
+	private synchronized void add_registration(PackedMsg m)
 	{
 		PackedMsgLib msg = (PackedMsgLib)store_msg_for_primary(m);
 		
@@ -242,7 +244,7 @@ public class Cluster
 		}
 	}
 
-	private void delete_stored_msg(reg_msg rm_to_delete)
+	private synchronized void delete_stored_msg(reg_msg rm_to_delete)
 	{
 		if(rm_to_delete==null) return;
 		if(rm_to_delete.msg != null)
@@ -254,7 +256,7 @@ public class Cluster
 			reg_queue.removeElementAt(i);
 	}
 
-	private void delete_all_registration()
+	private synchronized void delete_all_registration()
 	{
 		reg_queue.removeAllElements();
 	}
@@ -351,7 +353,7 @@ public class Cluster
 		return ret_val;
 	}
 	
-	public void send_registration_to_server(CLSocket s)
+	public synchronized void send_registration_to_server(CLSocket s)
 	{
 		int i;
 		PackedMsgLib m;
@@ -380,7 +382,7 @@ public class Cluster
 	}
 	
 	// for HA connections and redundant servers which join existing clusters
-	public void ha_set_new_primary(TServerListenThreadExt ts)
+	public synchronized void ha_set_new_primary(TServerListenThreadExt ts)
 	{
 		ServerInfo si = ts.si;
 		int i;
@@ -428,7 +430,7 @@ public class Cluster
 	// Start new listeners
 	public TServerListenThreadExt ha_connect(ServerInfo info, String host, int port)
 	{
-		CLSocket s;
+		CLSocket s = null;
 		XKVList x_param = null;
 		String app_name = info.appl_name;
 		String app_passwd = info.appl_passwd;
@@ -464,7 +466,7 @@ public class Cluster
 			if(v.size() < MAX_SERV_PER_CLUSTER)
 			{
 				ts = new TServerListenThreadExt(s, server);
-				ts.setProtocol(TServer.proto);
+				ts.setProtocol(x_param != null ? Protocol.createFromXKVList(x_param) : TServer.proto);
 				ts.reconnectTimer = new ReconnectTimer(this);
 				
 				//we should set info to created TServerListenThreadExt before register it
@@ -477,10 +479,12 @@ public class Cluster
             }
 			else
 			{	
+				s.close();
 				return null;
 			}
 		} catch (Exception ex)
 		{
+			try { if(s != null) s.close(); } catch(Exception ex2) {}
 			return null;
 		}
 
@@ -498,7 +502,8 @@ public class Cluster
 			ts_send_registration(info.socket, app_name, app_passwd);
 		} catch(Exception ex2)
 		{
-			ts_conn_close(getCurrentTServerListenThreadExt());
+			ts.bNoNotification = true;
+			ts_conn_close(ts);
 			return null;
 		}
 		

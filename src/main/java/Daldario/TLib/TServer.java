@@ -827,6 +827,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	// proto is static, so each open replaces the protocol object seen by every TServer instance in
 	// the process, and not only by this one.
 	proto = Protocol.createFromXKVList(proto_param);
+	CLSocket previousSocket = serverSocket;
 	try
 	{
 	    serverSocket = new CLSocket(name, port);
@@ -909,7 +910,10 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	catch(Exception e)
 	{
 	    // Every failure in the block, including the listener setup and the sending of the register
-	    // request, is reported as code 3 with the "Cannot open socket" text.
+	    // request, is reported as code 3 with the "Cannot open socket" text. A link that this call
+	    // opened is closed again first, with its listen thread.
+	    if(serverSocket != previousSocket)
+		try { TCloseServer(); } catch(TServerEx ex) {}
 	    throw new TServerEx(3,
 			   "Cannot open socket: "+e.getMessage());
 	}

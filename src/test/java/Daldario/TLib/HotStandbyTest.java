@@ -140,6 +140,8 @@ public class HotStandbyTest implements TSocketChangeHandler
     {
 	TServer.TSetParamHA(TServer.THA_BRC_INTERVAL, 200);
 	open(5);
+	ts.RegisterAll(null);
+	ts.UnregisterAll(null);
 	app.answer(ts.RegisterAddress("1001", TServer.RegisterMode_Share, TServer.CtrlMode_RegisterDefault,
 				      TServer.AddressTypeDN, null), TServer.EventRegistered);
 	backup.kill();
@@ -148,6 +150,8 @@ public class HotStandbyTest implements TSocketChangeHandler
 	Harness.request(backup, TServer.RequestRegisterClient, 1);
 	assertEquals(Cluster.REF_ID_ABSOLUTE_MAX, Harness.request(backup, TServer.RequestRegisterAddress, 1)
 		     .getIntAttribValue(TServer.AttributeReferenceID));
+	for(Object o : backup.received.toArray())
+	    assertNotEquals("RegisterAll was undone", TServer.RequestRegisterAll, ((PackedMsgLib)o).getMsgId());
     }
 
     @Test
