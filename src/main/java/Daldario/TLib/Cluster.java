@@ -26,8 +26,9 @@ public class Cluster
 	static int MAX_SERV_PER_CLUSTER = 2;
 	
 	// Server Roles 
-	static final int ServerRolePrimary = 0;
-	static final int ServerRoleBackup = 1;
+	static final int ServerRoleUnknown = 0;
+	static final int ServerRolePrimary = 1;
+	static final int ServerRoleBackup = 2;
 
 	private boolean bCloseAll = false;
 	
@@ -120,7 +121,7 @@ public class Cluster
 	}
 	
 	/**
-	 * Returns the first member whose role is ServerRoleBackup (1), the role ha_set_new_primary
+	 * Returns the first member whose role is ServerRolePrimary, the role ha_set_new_primary
 	 * assigns, so this is the member that plain requests and user events go through; null if no
 	 * member has it.
 	 */
@@ -132,7 +133,7 @@ public class Cluster
 			for(i=0; i<v.size(); ++i)
 			{
 				TServerListenThreadExt ts = (TServerListenThreadExt)v.elementAt(i);
-				if(ts.si.srv_role == ServerRoleBackup)
+				if(ts.si.srv_role == ServerRolePrimary)
 				{
 					return ts;
 				}
@@ -153,7 +154,7 @@ public class Cluster
 			for(i=0; i<v.size(); ++i)
 			{
 				TServerListenThreadExt ts = (TServerListenThreadExt)v.elementAt(i);
-				if(ts.si.srv_role != ServerRolePrimary)	// 0
+				if(ts.si.srv_role != ServerRoleUnknown)
 				{
 					return true;
 				}
@@ -391,7 +392,7 @@ public class Cluster
 		reg_msg rm;
 		int ref_id;
 
-		si.set_role(ServerRoleBackup);		// note that we've switched to the primary server
+		si.set_role(ServerRolePrimary);		// note that we've switched to the primary server
 									// so that all requests will send to this
 									// until, of course, it goes down!
 	
@@ -490,8 +491,8 @@ public class Cluster
 
 		// Role 0 keeps the new member from being a target until a connect event assigns its role.
 		info.socket = s;
-		info.srv_prev_role = ServerRolePrimary;
-		info.srv_role = ServerRolePrimary;
+		info.srv_prev_role = ServerRoleUnknown;
+		info.srv_role = ServerRoleUnknown;
 		
 		// 100 means the registration was sent. Event 95 replays stored registrations and moves it
 		// to 200, the only status that receives broadcast registrations.
@@ -697,8 +698,8 @@ public class Cluster
 		if(s == null) return;
 
 		ServerInfo info = s.si;
-		s.si.srv_prev_role = ServerRolePrimary;
-		info.srv_role = ServerRolePrimary;
+		s.si.srv_prev_role = ServerRoleUnknown;
+		info.srv_role = ServerRoleUnknown;
 		
 		if(	(ha_connect(s.si, s.si.getHost(), s.si.getPort()))==null)
 		{
@@ -721,7 +722,7 @@ public class Cluster
 		
 		// Losing the target member: close it and give another member switchover_timeout to take
 		// the role; switchover_verify closes the cluster if none has.
-		if(s.si.srv_role == ServerRoleBackup)
+		if(s.si.srv_role == ServerRolePrimary)
 		{
 			// start switchover timer
 			ts_conn_close(s);
@@ -739,8 +740,8 @@ public class Cluster
 			{
 				// Otherwise, we reset the role so reconnect works as connect
 				ServerInfo info = s.si;
-				s.si.srv_prev_role = ServerRolePrimary;
-				info.srv_role = ServerRolePrimary;
+				s.si.srv_prev_role = ServerRoleUnknown;
+				info.srv_role = ServerRoleUnknown;
 				// Set new r_attempt
 				if(s.si.rattempt > 0)
 					--s.si.rattempt;
@@ -925,7 +926,7 @@ public class Cluster
 						ha_set_new_primary(ts);
 					else if(status == 1)
 					{
-						info.set_role(2);
+						info.set_role(ServerRoleBackup);
 					}
 
 				}
@@ -949,7 +950,7 @@ public class Cluster
 						info.status = 200;
 					}
 				}
-				if(info.srv_role == ServerRoleBackup)
+				if(info.srv_role == ServerRolePrimary)
 				{
 					process_event(e, dh);
 					return 2; 			// primary server will handle this - we're done!
@@ -994,17 +995,17 @@ public class Cluster
 					if(v.size() > 1)
 					{
 						// swap the roles inside the cluster
-						ts.si.srv_role = 2;
+						ts.si.srv_role = ServerRoleBackup;
 						for(int i=0; i<MAX_SERV_PER_CLUSTER; ++i)
 						{
 							oldts = (TServerListenThreadExt)v.elementAt(i);
 							if(ts != oldts)
-								oldts.si.srv_role = ServerRoleBackup;
+								oldts.si.srv_role = ServerRolePrimary;
 						}
 					}
 					if((h_list == null) || (ha_switch_primary_by_kvlist(info.socket, h_list) == null))
 					{
-						info.srv_role = 2;
+						info.srv_role = ServerRoleBackup;
 					}
 				}
 				// With no list or no host-0 entry this opens nothing.

@@ -15,8 +15,8 @@ public class ServerInfo
 
     CLSocket socket = null;
     int status = 0;
-    int srv_role = Cluster.ServerRolePrimary;
-    int srv_prev_role = Cluster.ServerRolePrimary;
+    int srv_role = Cluster.ServerRoleUnknown;
+    int srv_prev_role = Cluster.ServerRoleUnknown;
     String srv_name = null;
     String appl_name = null;
     String appl_passwd = null;
