@@ -52,7 +52,7 @@ public class Cluster
 		}
 	}
 	
-	Vector v;           // list of ListenThreads
+	Vector servers;           // list of ListenThreads
 	Vector reg_queue;   // queue of registration messages
 	
 	static TSocketChangeHandler socketChangeHandler;
@@ -62,15 +62,15 @@ public class Cluster
 	public Cluster(TServer ts)
 	{
 		server = ts;
-		v = new Vector();
+		servers = new Vector();
 		reg_queue = new Vector();
 		switchoverTimer = new SwitchoverTimer (this);
 	}
 
 	public void registerServer(TServerListenThreadExt s)
 	{
-		if(!v.contains(s))
-			v.addElement(s); 
+		if(!servers.contains(s))
+			servers.addElement(s); 
 	}
 
 	public void unregisterServer(TServerListenThreadExt s)
@@ -85,19 +85,19 @@ public class Cluster
 		}
 		
 		// second, remove it from the cluster list
-		v.removeElement(s);		// this is a synchronized operation
+		servers.removeElement(s);		// this is a synchronized operation
 	}
 
 	// If there are errors, nothing is returned to the user
 	public void closeAll()
 	{
 		switchoverTimer.stop();
-		synchronized(v)
+		synchronized(servers)
 		{
 			int i;
-			for(i=0; i<v.size(); ++i)
+			for(i=0; i<servers.size(); ++i)
 			{
-				ListenThreadExt item = (TServerListenThreadExt) v.elementAt(i);
+				ListenThreadExt item = (TServerListenThreadExt) servers.elementAt(i);
 				try { item.closeSocket(); } catch(Exception e){}
 			}
 		}
@@ -105,13 +105,13 @@ public class Cluster
 	
 	private void printServers()
 	{
-		debug_println(v.size() + " servers registered {{{");
-		synchronized(v)
+		debug_println(servers.size() + " servers registered {{{");
+		synchronized(servers)
 		{
 			int i;
-			for(i=0; i<v.size(); ++i)
+			for(i=0; i<servers.size(); ++i)
 			{
-				TServerListenThreadExt ts = (TServerListenThreadExt)v.elementAt(i);
+				TServerListenThreadExt ts = (TServerListenThreadExt)servers.elementAt(i);
 				debug_println(""+ts.si.getPort() + ":status=" + ServerInfo.decodeStatus(ts.si.status)
 												+ ",role=" + ServerInfo.decodeServerRole(ts.si.srv_role)
 												+ ( (ts.reconnectTimer!=null) && (ts.reconnectTimer.timer != null)?",timer set":",no timer"));
@@ -127,12 +127,12 @@ public class Cluster
 	 */
 	public TServerListenThreadExt find_primary()
 	{
-		synchronized(v)
+		synchronized(servers)
 		{
 			int i;
-			for(i=0; i<v.size(); ++i)
+			for(i=0; i<servers.size(); ++i)
 			{
-				TServerListenThreadExt ts = (TServerListenThreadExt)v.elementAt(i);
+				TServerListenThreadExt ts = (TServerListenThreadExt)servers.elementAt(i);
 				if(ts.si.srv_role == ServerRolePrimary)
 				{
 					return ts;
@@ -148,12 +148,12 @@ public class Cluster
 	 */
 	public boolean isRedundant()
 	{
-		synchronized(v)
+		synchronized(servers)
 		{
 			int i;
-			for(i=0; i<v.size(); ++i)
+			for(i=0; i<servers.size(); ++i)
 			{
-				TServerListenThreadExt ts = (TServerListenThreadExt)v.elementAt(i);
+				TServerListenThreadExt ts = (TServerListenThreadExt)servers.elementAt(i);
 				if(ts.si.srv_role != ServerRoleUnknown)
 				{
 					return true;
@@ -164,13 +164,13 @@ public class Cluster
 	}
 	
 	// Returns the stored registration with the same msg id (for msgs 5 and 7; for 6, the stored 5)
-	// or, for other msgs, the one with a matching app name
+	// or, for other msgs, the one with a matching DN
 	private synchronized reg_msg registrationExists(PackedMsg m)
 	{
-		int bFoundKey = 0;
+		int bKeyIsMsgId = 0;
 		int id_to_find = ((PackedMsgLib)m).getMsgId();
-		String app_name_to_find = null;
-		String a;
+		String dn_to_find = null;
+		String dn;
 		reg_msg rm = null;
 
 		switch(((PackedMsgLib)m).getMsgId())
@@ -179,13 +179,13 @@ public class Cluster
 				id_to_find = 5;
 			case 5:
 			case 7:
-				bFoundKey = 1;
+				bKeyIsMsgId = 1;
 				break;
 			default:
-				bFoundKey = 0;
+				bKeyIsMsgId = 0;
 				try {
-					app_name_to_find = ((PackedMsgLib)m).getStringAttribValue(20);
-				} catch(Exception e) { app_name_to_find = null; }
+					dn_to_find = ((PackedMsgLib)m).getStringAttribValue(20);
+				} catch(Exception e) { dn_to_find = null; }
 				break;
 		}
 
@@ -194,7 +194,7 @@ public class Cluster
 		for(i=0; i<reg_queue.size(); ++i)
 		{
 			rm = (reg_msg)reg_queue.elementAt(i);
-			if(bFoundKey != 0)
+			if(bKeyIsMsgId != 0)
 			{
 				// compare the msg ids
 				if(((PackedMsgLib)rm.msg).getMsgId() == id_to_find)
@@ -202,15 +202,15 @@ public class Cluster
 			}
 			else
 			{
-				// compare the app name attr
-				// if one doesn't have an app name, skip it
+				// compare the DN attr
+				// if one doesn't have a DN, skip it
 				try {
-					a =((PackedMsgLib)rm.msg).getStringAttribValue(20);
-				} catch(Exception e) { a = null; }
+					dn =((PackedMsgLib)rm.msg).getStringAttribValue(20);
+				} catch(Exception e) { dn = null; }
 
-				if(a != null)
+				if(dn != null)
 				{
-					if(a.equals(app_name_to_find)) { return rm; }
+					if(dn.equals(dn_to_find)) { return rm; }
 				}
 			}
 		}
@@ -337,12 +337,12 @@ public class Cluster
 		}
 
 		// send the registration to every server with a completed connection
-		 synchronized(v)
+		 synchronized(servers)
 		 {
 			int i;
-			for(i=0; i<v.size(); ++i)
+			for(i=0; i<servers.size(); ++i)
 			{
-				s = (TServerListenThreadExt)v.elementAt(i);
+				s = (TServerListenThreadExt)servers.elementAt(i);
 				if(s.si.socket.isConnected() && s.si.status == 200)
 				{
 					try {
@@ -464,7 +464,7 @@ public class Cluster
 			}
 			
 			// At most MAX_SERV_PER_CLUSTER (2) members; a further connect returns null.
-			if(v.size() < MAX_SERV_PER_CLUSTER)
+			if(servers.size() < MAX_SERV_PER_CLUSTER)
 			{
 				ts = new TServerListenThreadExt(s, server);
 				ts.setProtocol(x_param != null ? Protocol.createFromXKVList(x_param) : TServer.proto);
@@ -657,10 +657,10 @@ public class Cluster
 		bCloseAll = true;
 		
 		// clone is a shallow copy
-		Vector v0 = (Vector) v.clone();
-		for(i=0; i<v0.size(); ++i)
+		Vector servers_copy = (Vector) servers.clone();
+		for(i=0; i<servers_copy.size(); ++i)
 		{
-			ts = (TServerListenThreadExt)v0.elementAt(i);
+			ts = (TServerListenThreadExt)servers_copy.elementAt(i);
 			ts.bNoNotification = true;
 			if(true==ts.si.socket.isConnected())
 				nstat = 0;
@@ -670,7 +670,7 @@ public class Cluster
 		delete_all_registration();
 		// Event 51 is sent only if there were members. nstat stays -1 when no socket was
 		// connected.
-		if(v0.size()>0)
+		if(servers_copy.size()>0)
 		{
 			TEvent e = createEvent();
 			e.Event = 51;
@@ -760,12 +760,12 @@ public class Cluster
 	private int get_cluster_stat_other(TServerListenThreadExt s)
 	{
 		TServerListenThreadExt ts;
-		synchronized(v)
+		synchronized(servers)
 		{
 			int i;
-			for(i=0; i<v.size(); ++i)
+			for(i=0; i<servers.size(); ++i)
 			{
-				ts = (TServerListenThreadExt)v.elementAt(i);
+				ts = (TServerListenThreadExt)servers.elementAt(i);
 				if(ts.equals(s)==false)
 				{
 					return ts.si.getFlags() + ts.si.status;
@@ -791,11 +791,11 @@ public class Cluster
 			host_name = InetAddress.getByName( host).getHostAddress();
 		} catch (UnknownHostException e){}
 
-		synchronized(v)
+		synchronized(servers)
 		{
-			for(int i=0; i < v.size(); ++i)
+			for(int i=0; i < servers.size(); ++i)
 			{
-				ts = (TServerListenThreadExt)v.elementAt(i);
+				ts = (TServerListenThreadExt)servers.elementAt(i);
 				if( ts != null
 					&&	host_name.equalsIgnoreCase( ts.si.getHost())
 					&&	ts.si.getPort() == port )
@@ -812,8 +812,8 @@ public class Cluster
 	 */
 	private TServerListenThreadExt find_by_cluster()
 	{
-		if(v.size()!=0)
-			return (TServerListenThreadExt)v.elementAt(0);
+		if(servers.size()!=0)
+			return (TServerListenThreadExt)servers.elementAt(0);
 			
 		return null;
 	}
@@ -992,13 +992,13 @@ public class Cluster
 				// keeps role 2.
 				if(nSwitch == 1)
 				{
-					if(v.size() > 1)
+					if(servers.size() > 1)
 					{
 						// swap the roles inside the cluster
 						ts.si.srv_role = ServerRoleBackup;
 						for(int i=0; i<MAX_SERV_PER_CLUSTER; ++i)
 						{
-							oldts = (TServerListenThreadExt)v.elementAt(i);
+							oldts = (TServerListenThreadExt)servers.elementAt(i);
 							if(ts != oldts)
 								oldts.si.srv_role = ServerRolePrimary;
 						}
@@ -1015,11 +1015,11 @@ public class Cluster
 				ha_set_new_primary(ts);
 				// The sender becomes the target. For each other member whose link is down, a
 				// synthetic event 95 goes to the handler.
-				if( (v.size() > 1) && ((info.states & ServerInfo.LINK_CONNECTED) > 0))
+				if( (servers.size() > 1) && ((info.states & ServerInfo.LINK_CONNECTED) > 0))
 				{
 					for(int i=0; i<MAX_SERV_PER_CLUSTER; ++i)
 					{
-						oldts = (TServerListenThreadExt)v.elementAt(i);
+						oldts = (TServerListenThreadExt)servers.elementAt(i);
 						if( (ts != oldts) && ((oldts.si.states & ServerInfo.LINK_CONNECTED) == 0))
 						{
 							process_event(new TEvent(95), dh);
@@ -1172,12 +1172,12 @@ public class Cluster
 				return ;
 		}
 
-		synchronized(v)
+		synchronized(servers)
 		{
 			int i;
-			for(i=0; i<v.size(); ++i)
+			for(i=0; i<servers.size(); ++i)
 			{
-				s = (TServerListenThreadExt)v.elementAt(i);
+				s = (TServerListenThreadExt)servers.elementAt(i);
 				if((s.si.socket != null) && s.si.socket.isConnected()
 					&&(s.si.status == 200))
 				{
@@ -1201,9 +1201,9 @@ public class Cluster
 	{
 		ListenThreadExt ts;
 		int i;
-		for(i=0; i<v.size(); ++i)
+		for(i=0; i<servers.size(); ++i)
 		{
-			ts = (TServerListenThreadExt)v.elementAt(i);
+			ts = (TServerListenThreadExt)servers.elementAt(i);
 			if(ts!= null)
 			{
 				// Each member gets its own Protocol built from x_param.

@@ -65,7 +65,7 @@ public class HotStandbyTest implements TSocketChangeHandler
 
     private TServerListenThreadExt member(int port)
     {
-	for(Object o : ts.ha.v.toArray())
+	for(Object o : ts.ha.servers.toArray())
 	    if(((TServerListenThreadExt)o).si.getPort() == port)
 		return (TServerListenThreadExt)o;
 	return null;
