@@ -168,12 +168,12 @@ public class Cluster
 	private synchronized reg_msg registrationExists(PackedMsg m)
 	{
 		int bKeyIsMsgId = 0;
-		int id_to_find = ((PackedMsgLib)m).getMsgId();
+		int id_to_find = m.getMsgId();
 		String dn_to_find = null;
 		String dn;
 		reg_msg rm = null;
 
-		switch(((PackedMsgLib)m).getMsgId())
+		switch(m.getMsgId())
 		{
 			case 6:
 				id_to_find = 5;
@@ -184,7 +184,7 @@ public class Cluster
 			default:
 				bKeyIsMsgId = 0;
 				try {
-					dn_to_find = ((PackedMsgLib)m).getStringAttribValue(20);
+					dn_to_find = m.getStringAttribValue(20);
 				} catch(Exception e) { dn_to_find = null; }
 				break;
 		}
@@ -197,7 +197,7 @@ public class Cluster
 			if(bKeyIsMsgId != 0)
 			{
 				// compare the msg ids
-				if(((PackedMsgLib)rm.msg).getMsgId() == id_to_find)
+				if(rm.msg.getMsgId() == id_to_find)
 					return rm;
 			}
 			else
@@ -205,7 +205,7 @@ public class Cluster
 				// compare the DN attr
 				// if one doesn't have a DN, skip it
 				try {
-					dn =((PackedMsgLib)rm.msg).getStringAttribValue(20);
+					dn = rm.msg.getStringAttribValue(20);
 				} catch(Exception e) { dn = null; }
 
 				if(dn != null)
@@ -231,11 +231,11 @@ public class Cluster
 	
 	private synchronized void add_registration(PackedMsg m)
 	{
-		PackedMsgLib msg = (PackedMsgLib)store_msg_for_primary(m);
+		PackedMsgLib msg = store_msg_for_primary(m);
 		
 		// the new msg needs to be marked with REF_ID_ABSOLUTE_MAX
 		// in order to flush the messages to the next primary
-		if((msg=(PackedMsgLib)msg) != null)
+		if(msg != null)
 		{
 			// The old attribute 2 is deleted first so the stored copy carries only the marker
 			// value.
@@ -283,7 +283,7 @@ public class Cluster
 		// Registrations (5, 3) are stored once, 4 and 6 drop the stored one, and 7 replaces it.
 		// All of them are then sent to every connected member with status 200. Other messages go
 		// only to the target or are queued unmarked.
-		switch(((PackedMsgLib)m).getMsgId())
+		switch(m.getMsgId())
 		{
 			case 5:
 			case 3:
@@ -323,7 +323,7 @@ public class Cluster
 				if( ((s = find_primary())!=null) && (s.si.socket.isConnected()==true) )
 				{
 					try {
-						((PackedMsgLib)m).SendToSocket(s.si.socket);
+						m.SendToSocket(s.si.socket);
 					} catch(Exception ex) { ret_val = -1; };
 				}
 				else
@@ -346,7 +346,7 @@ public class Cluster
 				if(s.si.socket.isConnected() && s.si.status == 200)
 				{
 					try {
-						((PackedMsgLib)m).SendToSocket(s.si.socket);
+						m.SendToSocket(s.si.socket);
 					} catch(Exception ex) { return -1; }
 				}
 			}
@@ -358,14 +358,12 @@ public class Cluster
 	{
 		int i;
 		PackedMsgLib m;
-		PackedMsg pm;
 		reg_msg rm;
 		int ref_id;
 		for(i=0; i<reg_queue.size(); ++i)
 		{
 			rm = (reg_msg)reg_queue.elementAt(i);
-			pm = rm.msg;
-			m = (PackedMsgLib)pm;
+			m = rm.msg;
 
 			// let's see what the REF_ID is
 			try {
@@ -388,7 +386,6 @@ public class Cluster
 		ServerInfo si = ts.si;
 		int i;
 		PackedMsgLib m;
-		PackedMsg pm;
 		reg_msg rm;
 		int ref_id;
 
@@ -399,8 +396,7 @@ public class Cluster
 		for(i=0; i<reg_queue.size(); )
 		{
 			rm = (reg_msg)reg_queue.elementAt(i);
-			pm = rm.msg;
-			m = (PackedMsgLib)pm;
+			m = rm.msg;
 
 			// let's see what the REF_ID is
 			try {
@@ -545,9 +541,7 @@ public class Cluster
 			return 0;
 		// Example: nServer 0 gives the key "port-0". A missing or unreadable key yields 0, which
 		// callers treat as absent.
-		String in = new String("port-");
-		String num = Integer.toString(nServer);
-		in=in.concat(num);
+		String in = "port-" + nServer;
 
 		try {
 			port = (h_list).TKVListGetIntValue(in);
@@ -561,9 +555,7 @@ public class Cluster
 		String host = null;
 		if(h_list == null)
 			return null;
-		String in = new String("host-");
-		String num = Integer.toString(nServer);
-		in=in.concat(num);
+		String in = "host-" + nServer;
 
 		try {
 			host = (h_list).TKVListGetStringValue(in);
@@ -605,7 +597,7 @@ public class Cluster
 		// The new member inherits app name, password, protocol parameters and reconnect count from
 		// ts.
 		info = new ServerInfo(this);
-		info.srv_name = new String("(byRef)");
+		info.srv_name = "(byRef)";
 		info.appl_name = si.appl_name;
 		info.appl_passwd = si.appl_passwd;
 		info.setHost(host);
@@ -968,7 +960,7 @@ public class Cluster
 					{
 						// We need to "disconnect" it first
 						ts.bNoNotification = true;
-						((ListenThreadExt)ts).disconnect();
+						ts.disconnect();
 						ts.si.status = 0; // Reset for the timer reconnect
 						// now init the timer
 						if(ts.reconnectTimer == null)
@@ -1113,7 +1105,7 @@ public class Cluster
 		// it off. This covers all cases, even if we have an open socket in our cluster list
 		// and the server disconnects while the logic is processed below.
 
-		switch(((PackedMsgLib)m).getMsgId())
+		switch(m.getMsgId())
 		{
 			case 5:
 			case 3:
@@ -1156,9 +1148,8 @@ public class Cluster
 					if(s.si.socket.isConnected()==true)
 					{				
 						try {
-							((PackedMsgLib)m).SendToSocket(s.si.socket);
-						} catch(Exception ex) { throw new TServerEx(3, 
-																  new StringBuffer().append("Cannot send: ").append( ex.getMessage()).toString()); };
+							m.SendToSocket(s.si.socket);
+						} catch(Exception ex) { throw new TServerEx(3, "Cannot send: " + ex.getMessage()); };
 					}
 					else
 					{
@@ -1182,10 +1173,9 @@ public class Cluster
 					&&(s.si.status == 200))
 				{
 					try {
-						((PackedMsgLib)m).getIntAttribValue(2);
-						((PackedMsgLib)m).SendToSocket(s.si.socket);
-					} catch(Exception ex) { throw new TServerEx(3, 
-															  new StringBuffer().append("Cannot send: ").append( ex.getMessage()).toString()); };
+						m.getIntAttribValue(2);
+						m.SendToSocket(s.si.socket);
+					} catch(Exception ex) { throw new TServerEx(3, "Cannot send: " + ex.getMessage()); };
 				}
 			}
 		}

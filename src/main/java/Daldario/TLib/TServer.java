@@ -1,7 +1,6 @@
 package Daldario.TLib;
 
 import Daldario.ComLib.CLSocket;
-import Daldario.ComLib.Pack.ListenThreadExt;
 import Daldario.ComLib.Pack.PackedMsgLib;
 import Daldario.ComLib.TKV.TKVList;
 import Daldario.ComLib.XKV.XKVList;
@@ -837,7 +836,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	    {
 		listenThread = new TServerListenThreadExt(serverSocket, this);
 
-		((ListenThreadExt)(listenThread)).setProtocol(proto);
+		listenThread.setProtocol(proto);
 
 		if(TLib.isHS())
 		{
@@ -889,7 +888,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	    {
 		TEvent e = this.listenThread.createEvent();
 		e.Event = EventServerConnected;
-		((ListenThreadExt)listenThread).dispatch_function_safe(e);
+		listenThread.dispatch_function_safe(e);
 	    }
 
 	    // The register-client request is sent straight to the socket, not through SendMsg. It
@@ -958,7 +957,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	    // The stop flag is set on the thread before the socket is closed.
 	    if(listenThread != null)
 	    {
-		((ListenThreadExt)(listenThread)).stopper = true;
+		listenThread.stopper = true;
 	    }
 	    listenThread = null;
 
@@ -1015,7 +1014,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	PackedMsg msg = new PackedMsg(type);
 	if(DN != null)
 	{
-	    ((PackedMsgLib)msg).AddStringAttrib(AttributeThisDN, DN);
+	    msg.AddStringAttrib(AttributeThisDN, DN);
 	}
 	return msg;
     }
@@ -2222,7 +2221,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
     {
 	// "host" is tried first, then "hostname". Any failure, including a null config, leaves the
 	// result as an empty string rather than null.
-	String result = new String();
+	String result = "";
 
 	try
 	{
@@ -2327,7 +2326,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	// IDs outside 0..MessageIDMAX-1 come back as their decimal text. Example: 180 gives "180".
 	if((messageType <= -1) || (messageType >= MessageIDMAX))
 	{
-	    return (new StringBuffer()).append("").append(messageType).toString();
+	    return Integer.toString(messageType);
 	}
 
 	return TEvent.getEventName(messageType);
@@ -2339,7 +2338,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	// RouteTypeIDMAX entries.
 	if((routeType <= -1) || (routeType >= RouteTypeIDMAX))
 	{
-	    return (new StringBuffer()).append("").append(routeType).toString();
+	    return Integer.toString(routeType);
 	}
 	return RouteTypeNames[routeType];
     }
@@ -2350,7 +2349,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	// TreatmentIDMAX entries.
 	if((treatmentType <= -1) || (treatmentType >= TreatmentIDMAX))
 	{
-	    return (new StringBuffer()).append("").append(treatmentType).toString();
+	    return Integer.toString(treatmentType);
 	}
 	return TreatmentTypeNames[treatmentType];
     }
@@ -2389,7 +2388,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 		XKVList msg_caps = null;
 
 		m.initScanLoop();
-		while((p = (XKVPair)(m.nextPair())) != null)
+		while((p = m.nextPair()) != null)
 			{
 			msg_caps = p.listValue();
 			try
@@ -2446,9 +2445,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 				  TKVList mainKVl, TKVList entKVl)
 	throws TServerEx
 	{
-    PackedMsg msg = null;
-
-	msg = CreateMsg_DN(RequestNetworkConsult, thisDN);
+	PackedMsg msg = CreateMsg_DN(RequestNetworkConsult, thisDN);
 
        msg.AddConnID(AttributeConnID, primaryCall);
 	msg.AddStringAttrib(AttributeHomeLocation, networkNodeLocation);
@@ -2462,9 +2459,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 				    TKVList mainKVl, TKVList entKVl)
 	throws TServerEx
 	{
-    PackedMsg msg = null;
-
-	msg = CreateMsg_DN(RequestNetworkAlternate, thisDN);
+	PackedMsg msg = CreateMsg_DN(RequestNetworkAlternate, thisDN);
 
 	msg.AddConnID(AttributeConnID, primaryCall);
 	msg.AddStringAttrib(AttributeHomeLocation, networkNodeLocation);
@@ -2476,9 +2471,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 				   TKVList mainKVl, TKVList entKVl)
 	throws TServerEx
 	{
-    PackedMsg msg = null;
-
-	msg = CreateMsg_DN(RequestNetworkTransfer, thisDN);
+	PackedMsg msg = CreateMsg_DN(RequestNetworkTransfer, thisDN);
 
 	msg.AddConnID(AttributeConnID, primaryCall);
 	msg.AddStringAttrib(AttributeHomeLocation, networkNodeLocation);
@@ -2490,9 +2483,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 				TKVList mainKVl, TKVList entKVl)
 	throws TServerEx
 	{
-    PackedMsg msg = null;
-
-	msg = CreateMsg_DN(RequestNetworkMerge, thisDN);
+	PackedMsg msg = CreateMsg_DN(RequestNetworkMerge, thisDN);
 
 	msg.AddConnID(AttributeConnID, primaryCall);
 	msg.AddStringAttrib(AttributeHomeLocation, networkNodeLocation);
@@ -2504,9 +2495,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 				    TKVList mainKVl, TKVList entKVl)
 	throws TServerEx
 	{
-    PackedMsg msg = null;
-
-	msg = CreateMsg_DN(RequestNetworkReconnect, thisDN);
+	PackedMsg msg = CreateMsg_DN(RequestNetworkReconnect, thisDN);
 
 	msg.AddConnID(AttributeConnID, primaryCall);
 	msg.AddStringAttrib(AttributeHomeLocation, networkNodeLocation);
@@ -2524,9 +2513,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 					 TKVList entKVl)
 	throws TServerEx
 	{
-    PackedMsg msg = null;
-
-	msg = CreateMsg_DN(RequestNetworkSingleStepTransfer, thisDN);
+	PackedMsg msg = CreateMsg_DN(RequestNetworkSingleStepTransfer, thisDN);
 
 	msg.AddConnID(AttributeConnID, primaryCall);
 	msg.AddStringAttrib(AttributeHomeLocation, networkNodeLocation);
@@ -2543,9 +2530,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 					 TKVList userData, TKVList entKVl)
 	throws TServerEx
 	{
-    PackedMsg msg = null;
-
-	msg = CreateMsg_DN(RequestNetworkPrivateService, thisDN);
+	PackedMsg msg = CreateMsg_DN(RequestNetworkPrivateService, thisDN);
 
 	msg.AddIntAttrib(AttributePrivateMsgID, privateMessageID);
 	msg.AddConnID(AttributeConnID, primaryCall);
