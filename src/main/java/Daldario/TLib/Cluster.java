@@ -175,16 +175,16 @@ public class Cluster
 
 		switch(m.getMsgId())
 		{
-			case 6:
-				id_to_find = 5;
-			case 5:
-			case 7:
+			case TServer.RequestUnregisterAll:
+				id_to_find = TServer.RequestRegisterAll;
+			case TServer.RequestRegisterAll:
+			case TServer.RequestSetInputMask:
 				bKeyIsMsgId = 1;
 				break;
 			default:
 				bKeyIsMsgId = 0;
 				try {
-					dn_to_find = m.getStringAttribValue(20);
+					dn_to_find = m.getStringAttribValue(TServer.AttributeThisDN);
 				} catch(Exception e) { dn_to_find = null; }
 				break;
 		}
@@ -205,7 +205,7 @@ public class Cluster
 				// compare the DN attr
 				// if one doesn't have a DN, skip it
 				try {
-					dn = rm.msg.getStringAttribValue(20);
+					dn = rm.msg.getStringAttribValue(TServer.AttributeThisDN);
 				} catch(Exception e) { dn = null; }
 
 				if(dn != null)
@@ -239,8 +239,8 @@ public class Cluster
 		{
 			// The old attribute 2 is deleted first so the stored copy carries only the marker
 			// value.
-			msg.deleteAttrib(2);
-			msg.AddIntAttrib(2, REF_ID_ABSOLUTE_MAX);
+			msg.deleteAttrib(TServer.AttributeReferenceID);
+			msg.AddIntAttrib(TServer.AttributeReferenceID, REF_ID_ABSOLUTE_MAX);
 			msg.cutBuffer();
 		}
 	}
@@ -285,8 +285,8 @@ public class Cluster
 		// only to the target or are queued unmarked.
 		switch(m.getMsgId())
 		{
-			case 5:
-			case 3:
+			case TServer.RequestRegisterAll:
+			case TServer.RequestRegisterAddress:
 				// add the registration to the store queue
 				if(registrationExists(m) == null)
 				{
@@ -303,15 +303,15 @@ public class Cluster
 					}
 				}
 				break;
-			case 4:
-			case 6:
+			case TServer.RequestUnregisterAddress:
+			case TServer.RequestUnregisterAll:
 				if((rm=registrationExists(m)) != null)
 				{
 					// remove the message from the list
 					delete_stored_msg(rm);
 				}
 				break;
-			case 7:
+			case TServer.RequestSetInputMask:
 				if((rm=registrationExists(m))!=null)
 				{
 					delete_stored_msg(rm);
@@ -367,7 +367,7 @@ public class Cluster
 
 			// let's see what the REF_ID is
 			try {
-				ref_id = m.getIntAttribValue(2);
+				ref_id = m.getIntAttribValue(TServer.AttributeReferenceID);
 			} catch(Exception ex) { ref_id = 0; }
 
 			// this needs to be sent to the server
@@ -400,7 +400,7 @@ public class Cluster
 
 			// let's see what the REF_ID is
 			try {
-				ref_id = m.getIntAttribValue(2);
+				ref_id = m.getIntAttribValue(TServer.AttributeReferenceID);
 			} catch(Exception ex) { ref_id = 0; }
 
 			// then, it isn't stored and should be sent to the server
@@ -521,16 +521,16 @@ public class Cluster
 	public void ts_send_registration(CLSocket s, String app_name, String app_passwd)
 						throws Exception
 	{
-		PackedMsgLib m = new PackedMsgLib(0);
-		m.AddStringAttrib(0, "tserver protocol 4.2");
+		PackedMsgLib m = new PackedMsgLib(TServer.RequestRegisterClient);
+		m.AddStringAttrib(TServer.AttributeProtocolVersion, TServer.T_PROTOCOL_VERSION);
 		if(app_name != null)
-			m.AddStringAttrib(64, app_name);
+			m.AddStringAttrib(TServer.AttributeApplicationName, app_name);
 		
 		if(app_passwd != null)
-			m.AddStringAttrib(65, app_passwd);
+			m.AddStringAttrib(TServer.AttributeApplicationPassword, app_passwd);
 		
 		// sessionID stays 0 until a connect event carries a positive attribute 108.
-		m.AddIntAttrib(108, sessionID);
+		m.AddIntAttrib(TServer.AttributeSessionID, sessionID);
 		m.SendToSocket(s);
 	}
 
@@ -665,7 +665,7 @@ public class Cluster
 		if(servers_copy.size()>0)
 		{
 			TEvent e = createEvent();
-			e.Event = 51;
+			e.Event = TServer.EventServerDisconnected;
 			server.dispatch_handler.dispatch_function(e);
 		}
 		
@@ -848,9 +848,9 @@ public class Cluster
 			// Attribute 95 picks the sender's role: 0 makes it the target, 1 gives it role 2.
 			// Without the attribute, the first connect event counts as 0 and later ones as -1
 			// (TCSbit_Active is already set by then).
-			case 94:
-			case 95:
-				if(msg_id == 95)
+			case TServer.EventLinkDisconnected:
+			case TServer.EventLinkConnected:
+				if(msg_id == TServer.EventLinkConnected)
 				{	
 					info.states |= ServerInfo.LINK_CONNECTED;
 				}
@@ -861,7 +861,7 @@ public class Cluster
 				// see if we already have a primary 
 				// passed by the multireq message
 				try {
-					status = m.getIntAttribValue(95);
+					status = m.getIntAttribValue(TServer.AttributeRegistrationCode);
 				} catch(Exception ex){
 					if(	((this.status & TCSbit_Active) > 0)
 						)
@@ -874,7 +874,7 @@ public class Cluster
 
 				int _sessionID = 0;	
 				try{
-					_sessionID = m.getIntAttribValue(108);
+					_sessionID = m.getIntAttribValue(TServer.AttributeSessionID);
 				}
 				catch(Exception ex){ _sessionID = 0;}
 				boolean bNeedLoggingFilters = false;
@@ -906,7 +906,7 @@ public class Cluster
 					
 					try
 					{
-						h_list = m.getTKVListAttribValue(51);
+						h_list = m.getTKVListAttribValue(TServer.AttributeUserData);
 					} catch (Exception e1){};
 					if(h_list != null)
 					{
@@ -934,7 +934,7 @@ public class Cluster
 				
 				// if we get a new server's connect message
 				// make sure that the server gets the registrations
-				if(m.getMsgId() == 95)
+				if(m.getMsgId() == TServer.EventLinkConnected)
 				{
 					if(info.status == 100)
 					{
@@ -970,13 +970,13 @@ public class Cluster
 					}
 				}
 				break;
-			case 132:
+			case TServer.EventRestoreConnection:
 				try {
-					h_list = m.getTKVListAttribValue(51);
+					h_list = m.getTKVListAttribValue(TServer.AttributeUserData);
 				} catch (Exception e1) { h_list = null; }
 				int nSwitch;
 				try {
-					nSwitch = m.getIntAttribValue(62);
+					nSwitch = m.getIntAttribValue(TServer.AttributeServerRole);
 				} catch(Exception ex) { nSwitch = -1; }
 
 				// nSwitch 1 gives the sender role 2 and the other member the target role. A known
@@ -1003,7 +1003,7 @@ public class Cluster
 				// With no list or no host-0 entry this opens nothing.
 				ha_open_server(ts, h_list);
 				break;
-			case 133:
+			case TServer.EventPrimaryChanged:
 				ha_set_new_primary(ts);
 				// The sender becomes the target. For each other member whose link is down, a
 				// synthetic event 95 goes to the handler.
@@ -1014,7 +1014,7 @@ public class Cluster
 						oldts = (TServerListenThreadExt)servers.elementAt(i);
 						if( (ts != oldts) && ((oldts.si.states & ServerInfo.LINK_CONNECTED) == 0))
 						{
-							process_event(new TEvent(95), dh);
+							process_event(new TEvent(TServer.EventLinkConnected), dh);
 						}
 					}
 				}
@@ -1051,7 +1051,7 @@ public class Cluster
 			}
 			
 			// During TCloseServer, event 51 bypasses HA filtering.
-			if( (e.Event == 51) && (bCloseAll==true))
+			if( (e.Event == TServer.EventServerDisconnected) && (bCloseAll==true))
 			{
 				dh.dispatch_function(e);
 				return;
@@ -1098,8 +1098,8 @@ public class Cluster
 		reg_msg rm = null;
 		
 		// Attributes 17 and 53 are added before storing, so replayed registrations carry them.
-		m.AddKVListAttrib(17, h_list_cdata);
-		m.AddKVListAttrib(53, h_list_assn);
+		m.AddKVListAttrib(TServer.AttributeReason, h_list_cdata);
+		m.AddKVListAttrib(TServer.AttributeExtensions, h_list_assn);
 		
 		// TODO: technically, we should add the message to the queue, then try to remove
 		// it off. This covers all cases, even if we have an open socket in our cluster list
@@ -1107,8 +1107,8 @@ public class Cluster
 
 		switch(m.getMsgId())
 		{
-			case 5:
-			case 3:
+			case TServer.RequestRegisterAll:
+			case TServer.RequestRegisterAddress:
 				if(registrationExists(m) == null)
 				{
 					// if we get here, the registration didn't yet exist, so queue it up!
@@ -1124,8 +1124,8 @@ public class Cluster
 					}
 				}
 				break;
-			case 4:
-			case 6:
+			case TServer.RequestUnregisterAddress:
+			case TServer.RequestUnregisterAll:
 				// always remove the previous registration for unregister and reregister
 				if((rm=registrationExists(m))!=null)
 				{
@@ -1133,7 +1133,7 @@ public class Cluster
 					rm=null;
 				}
 				break;
-			case 7:
+			case TServer.RequestSetInputMask:
 				if((rm=registrationExists(m))!=null)
 				{
 					delete_stored_msg(rm);
@@ -1173,7 +1173,7 @@ public class Cluster
 					&&(s.si.status == 200))
 				{
 					try {
-						m.getIntAttribValue(2);
+						m.getIntAttribValue(TServer.AttributeReferenceID);
 						m.SendToSocket(s.si.socket);
 					} catch(Exception ex) { throw new TServerEx(3, "Cannot send: " + ex.getMessage()); };
 				}
