@@ -2358,7 +2358,7 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	{
     XKVList m = null;
 
-    int i2 = -1;
+    int cap_value = -1;
 
 	String res = e.getStringAttr(AttributeServerXCapabilities);
 
@@ -2393,17 +2393,17 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 			msg_caps = p.listValue();
 			try
 			{
-    			i2 = msg_caps.getIntValue(new Integer(cap_id));
+    			cap_value = msg_caps.getIntValue(new Integer(cap_id));
 			}
 			catch(Exception e0)
 			{
-				i2 = -1;
+				cap_value = -1;
 			}
 
-			if(i2 > 0)
+			if(cap_value > 0)
 			{
-				merged_caps |= i2;
-				i2 = 0;
+				merged_caps |= cap_value;
+				cap_value = 0;
 			}
 			}
 
@@ -2414,14 +2414,14 @@ implements TServerDispatchHandler, EventFactoryIF, Names
 	{
 		// For one message ID, a missing message entry, a missing cap_id or a non-integer value all
 		// end up as -1. A caller cannot tell these cases apart from the return value.
-		i2 = m.getListValue(new Integer(msg_id)).getIntValue(new Integer(cap_id));
+		cap_value = m.getListValue(new Integer(msg_id)).getIntValue(new Integer(cap_id));
 	}
 	catch(Exception e0)
 	{
-		i2 = -1;
+		cap_value = -1;
 	}
 
-	return i2;
+	return cap_value;
 	}
 
 
