@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import standin.StandInServer;
 
-/** J2 and J22: the config list, ADDP keep-alive and TProtocolReconfig. */
+/** The config list, ADDP keep-alive and TProtocolReconfig. */
 public class AddpTest
 {
     Harness app = new Harness();
@@ -41,7 +41,7 @@ public class AddpTest
     }
 
     @Test
-    public void aAnsweredPollsKeepTheLinkAndNeverReachTheHandler() throws Exception
+    public void answeredPollsKeepTheLinkAndNeverReachTheHandler() throws Exception
     {
 	standIn = Harness.standIn();
 	app.server.OpenServerX(config("host", standIn.getPort(), ADDP_1S), app, "app", null,
@@ -54,7 +54,7 @@ public class AddpTest
     }
 
     @Test
-    public void bSilentServerIsFoundLostWithinTheTimeouts() throws Exception
+    public void silentServerIsFoundLostWithinTheTimeouts() throws Exception
     {
 	long start = System.currentTimeMillis();
 	app.server.OpenServerX(config("host", silentPort(), ADDP_1S), app, "app", null, TServer.OpenMode_Async);
@@ -64,7 +64,7 @@ public class AddpTest
     }
 
     @Test
-    public void cReconfigTurnsAddpOnForALiveLink() throws Exception
+    public void reconfigTurnsAddpOnForALiveLink() throws Exception
     {
 	app.server.OpenServerEx("127.0.0.1", silentPort(), app, "app", null, TServer.OpenMode_Async);
 	app.await(TServer.EventServerConnected);
@@ -74,7 +74,7 @@ public class AddpTest
     }
 
     @Test
-    public void dHostnameKeyWorksAndAMissingPortFails() throws Exception
+    public void hostnameKeyWorksAndAMissingPortFails() throws Exception
     {
 	standIn = Harness.standIn();
 	app.server.OpenServerX(config("hostname", standIn.getPort(), ""), app, "app", null, TServer.OpenMode_Async);

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import standin.StandInServer;
 
-/** J20: hot standby against a primary and a backup stand-in that name each other. */
+/** Hot standby against a primary and a backup stand-in that name each other. */
 public class HotStandbyTest implements TSocketChangeHandler
 {
     int primaryPort, backupPort;
@@ -86,7 +86,7 @@ public class HotStandbyTest implements TSocketChangeHandler
     }
 
     @Test
-    public void aRegistrationsGoToBothOtherRequestsToThePrimary() throws Exception
+    public void registrationsGoToBothOtherRequestsToThePrimary() throws Exception
     {
 	open(5);
 	int ref = ts.RegisterAddress("1001", TServer.RegisterMode_Share, TServer.CtrlMode_RegisterDefault,
@@ -101,7 +101,7 @@ public class HotStandbyTest implements TSocketChangeHandler
     }
 
     @Test
-    public void bcSwitchoverSendsQueuedRequestsToTheBackup() throws Exception
+    public void switchoverSendsQueuedRequestsToTheBackup() throws Exception
     {
 	Harness pre = new Harness();
 	ts.setPreHandler(pre);
@@ -127,7 +127,7 @@ public class HotStandbyTest implements TSocketChangeHandler
     }
 
     @Test
-    public void dNoSwitchoverWithinTheTimeoutDisconnects() throws Exception
+    public void noSwitchoverWithinTheTimeoutDisconnects() throws Exception
     {
 	TServer.TSetParamHA(TServer.THA_SWO_TIMEOUT, 300);
 	open(5);
@@ -136,7 +136,7 @@ public class HotStandbyTest implements TSocketChangeHandler
     }
 
     @Test
-    public void eLostBackupIsReconnectedAndGetsTheRegistrations() throws Exception
+    public void lostBackupIsReconnectedAndGetsTheRegistrations() throws Exception
     {
 	TServer.TSetParamHA(TServer.THA_BRC_INTERVAL, 200);
 	open(5);
@@ -155,7 +155,7 @@ public class HotStandbyTest implements TSocketChangeHandler
     }
 
     @Test
-    public void eReconnectStopsAfterTheAttempts() throws Exception
+    public void reconnectStopsAfterTheAttempts() throws Exception
     {
 	TServer.TSetParamHA(TServer.THA_BRC_INTERVAL, 100);
 	TServer.TSetParamHA(TServer.THA_BRC_ATTEMPTS, 2);
@@ -186,7 +186,7 @@ public class HotStandbyTest implements TSocketChangeHandler
     }
 
     @Test
-    public void fCloseEndsEveryLinkWithOneDisconnect() throws Exception
+    public void closeEndsEveryLinkWithOneDisconnect() throws Exception
     {
 	open(5);
 	TServerListenThreadExt b = member(backupPort);
@@ -198,7 +198,7 @@ public class HotStandbyTest implements TSocketChangeHandler
     }
 
     @Test
-    public void gSetParamHATakesOneSettingAtATime()
+    public void setParamHATakesOneSettingAtATime()
     {
 	assertEquals(0, TServer.TSetParamHA(TServer.THA_CON_TIMEOUT, 11));
 	assertEquals(0, TServer.TSetParamHA(TServer.THA_SWO_TIMEOUT, 12));
@@ -214,7 +214,7 @@ public class HotStandbyTest implements TSocketChangeHandler
     }
 
     @Test
-    public void hMemberOfAnotherSessionIsReconnectedWithTheCurrentOne() throws Exception
+    public void memberOfAnotherSessionIsReconnectedWithTheCurrentOne() throws Exception
     {
 	TServer.TSetParamHA(TServer.THA_BRC_INTERVAL, 200);
 	open(7);

@@ -10,7 +10,7 @@ import Daldario.ComLib.XKV.XKVPair;
 import java.util.NoSuchElementException;
 import org.junit.Test;
 
-/** The rules the jobs rest on: records, key-value lists and the event packing. */
+/** The rules requests and events rest on: records, key-value lists and the event packing. */
 public class MessageRulesTest
 {
     @Test

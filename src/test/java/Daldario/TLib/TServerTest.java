@@ -11,8 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import standin.StandInServer;
 
-/** One test a job (J1-J19, J21), through TServer against the stand-in server. */
-public class JobsTest
+/** Requests and events through TServer against the stand-in server. */
+public class TServerTest
 {
     StandInServer standIn;
     Harness app;
@@ -49,7 +49,7 @@ public class JobsTest
     }
 
     @Test
-    public void j1OpenLinkRegistersAndReportsErrors() throws Exception
+    public void openLinkRegistersAndReportsErrors() throws Exception
     {
 	ts.OpenServerEx("127.0.0.1", standIn.getPort(), app, "app", "pw", TServer.OpenMode_Async);
 	assertEquals(TServer.EventServerConnected, app.events.poll(5, TimeUnit.SECONDS).Event);
@@ -77,7 +77,7 @@ public class JobsTest
     }
 
     @Test
-    public void j2OpenFromConfigList() throws Exception
+    public void openFromConfigList() throws Exception
     {
 	XKVList config = XKVList.listFromString("{host=127.0.0.1,port="+standIn.getPort()+"}");
 	ts.OpenServerX(config, app, "app", null, TServer.OpenMode_Async);
@@ -85,7 +85,7 @@ public class JobsTest
     }
 
     @Test
-    public void j3CloseEndsListenThreadQuietly() throws Exception
+    public void closeEndsListenThreadQuietly() throws Exception
     {
 	app.open(standIn);
 	ts.TCloseServer();
@@ -96,7 +96,7 @@ public class JobsTest
     }
 
     @Test
-    public void j4DnRegistrationAnswersCarryReferenceAndDn() throws Exception
+    public void dnRegistrationAnswersCarryReferenceAndDn() throws Exception
     {
 	app.open(standIn);
 	assertEquals("1001", app.answer(ts.RegisterAddress("1001", TServer.RegisterMode_Share,
@@ -108,7 +108,7 @@ public class JobsTest
     }
 
     @Test
-    public void j5CallControlUsesTheNewConnID() throws Exception
+    public void callControlUsesTheNewConnID() throws Exception
     {
 	app.open(standIn);
 	TConnectionID c = call();
@@ -133,7 +133,7 @@ public class JobsTest
     }
 
     @Test
-    public void j6TransferAndConferenceCarryTheirAttributes() throws Exception
+    public void transferAndConferenceCarryTheirAttributes() throws Exception
     {
 	app.open(standIn);
 	TConnectionID c = call();
@@ -170,7 +170,7 @@ public class JobsTest
     }
 
     @Test
-    public void j7AgentAndDnFeatures() throws Exception
+    public void agentAndDnFeatures() throws Exception
     {
 	app.open(standIn);
 	TEvent e = app.answer(ts.AgentLogin("q1", "1001", 0, "agent7", "pw", TServer.AgentAutoIn, null, null),
@@ -194,7 +194,7 @@ public class JobsTest
     }
 
     @Test
-    public void j8RoutingTreatmentsReservations() throws Exception
+    public void routingTreatmentsReservations() throws Exception
     {
 	app.open(standIn);
 	TConnectionID c = call();
@@ -219,7 +219,7 @@ public class JobsTest
     }
 
     @Test
-    public void j9VoiceMailAndIvr() throws Exception
+    public void voiceMailAndIvr() throws Exception
     {
 	app.open(standIn);
 	TConnectionID c = call();
@@ -235,7 +235,7 @@ public class JobsTest
     }
 
     @Test
-    public void j10CallUserDataComesBack() throws Exception
+    public void callUserDataComesBack() throws Exception
     {
 	app.open(standIn);
 	TConnectionID c = call();
@@ -255,7 +255,7 @@ public class JobsTest
     }
 
     @Test
-    public void j11Queries() throws Exception
+    public void queries() throws Exception
     {
 	app.open(standIn);
 	TConnectionID c = call();
@@ -269,7 +269,7 @@ public class JobsTest
     }
 
     @Test
-    public void j12DistributedEventsReachOtherClients() throws Exception
+    public void distributedEventsReachOtherClients() throws Exception
     {
 	app.open(standIn);
 	Harness other = new Harness().open(standIn);
@@ -304,7 +304,7 @@ public class JobsTest
     }
 
     @Test
-    public void j13Monitoring() throws Exception
+    public void monitoring() throws Exception
     {
 	app.open(standIn);
 	assertEquals(TServer.MonitorAllCalls, app.answer(ts.MonitorNextCall("1001", "2002", TServer.MonitorAllCalls,
@@ -315,7 +315,7 @@ public class JobsTest
     }
 
     @Test
-    public void j14NetworkAndPrivateRequests() throws Exception
+    public void networkAndPrivateRequests() throws Exception
     {
 	app.open(standIn);
 	TConnectionID c = call();
@@ -335,7 +335,7 @@ public class JobsTest
     }
 
     @Test
-    public void j15InputMaskFiltersEvents() throws Exception
+    public void inputMaskFiltersEvents() throws Exception
     {
 	app.open(standIn);
 	TEventMask mask = new TEventMask();
@@ -352,7 +352,7 @@ public class JobsTest
     }
 
     @Test
-    public void j16ReferenceIds() throws Exception
+    public void referenceIds() throws Exception
     {
 	app.open(standIn);
 	int next = ts.getReferenceID();
@@ -365,7 +365,7 @@ public class JobsTest
     }
 
     @Test
-    public void j17NamesAndTheirBounds()
+    public void namesAndTheirBounds()
     {
 	assertEquals("EventServerConnected", ts.getMessageTypeName(50));
 	assertEquals("RequestRegisterClient", ts.getMessageTypeName(0));
@@ -380,7 +380,7 @@ public class JobsTest
     }
 
     @Test
-    public void j18ExtendedCapabilities() throws Exception
+    public void extendedCapabilities() throws Exception
     {
 	app.open(standIn);
 	TEvent info = app.answer(ts.QueryServer(null), TServer.EventServerInfo);
@@ -398,7 +398,7 @@ public class JobsTest
     }
 
     @Test
-    public void j19OwnEventClassMakesEveryEvent() throws Exception
+    public void ownEventClassMakesEveryEvent() throws Exception
     {
 	class MyEvent extends TEvent {}
 	final int[] others = {0};
@@ -424,7 +424,7 @@ public class JobsTest
     }
 
     @Test
-    public void j21LostLinkReportsServerDisconnected() throws Exception
+    public void lostLinkReportsServerDisconnected() throws Exception
     {
 	app.open(standIn);
 	standIn.kill();
